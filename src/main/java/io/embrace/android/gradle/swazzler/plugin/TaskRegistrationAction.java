@@ -21,6 +21,7 @@ import io.embrace.android.gradle.swazzler.util.AgpVersion;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.StringUtils;
@@ -123,8 +124,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
       TaskProvider<SwazzlingRulesGeneratorTask> rulesGenerator = GradleTask
           .registerTaskForVariant(context, "generateEmbraceSwazzlingRulesFor", SwazzlingRulesGeneratorTask.class, androidExtension, variant);
 
-      // The clean task runs after "clean" and is followed by preBuild and the rules cleaner. A
-      // lookup that finds no such task yields null here.
+      // The clean task runs after "clean" and is followed by preBuild and the rules cleaner.
       embraceProjectCleanTask.configure(embraceCleanTask -> {
         embraceCleanTask.finalizedBy(tryGetTaskProvider("preBuild"));
         embraceCleanTask.dependsOn(tryGetTaskProvider("clean"));
@@ -135,8 +135,8 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
       rulesCleanerTask.configure(cleanerTask -> {
         // The cleaner is followed by the swazzle transform task for this variant, for example
-        // "transformClassesWithSwazzleForRelease".
-        cleanerTask.finalizedBy(tryGetTaskProvider(String.format("transformClassesWithSwazzleFor%s", StringUtils.capitalize(variant.getName()))));
+        // "transformClassesWithSwazzleForRelease". Where there is none, as on AGP 8, it adds nothing.
+        cleanerTask.finalizedBy(Objects.requireNonNullElse(tryGetTaskProvider(String.format("transformClassesWithSwazzleFor%s", StringUtils.capitalize(variant.getName()))), Collections.emptyList()));
         logger.debug("Successfully registered Gradle task: " + rulesCleanerTask.getName());
       });
       TestCheckpoints.registered(rulesCleanerTask.getName());
@@ -177,6 +177,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
       // Hooking into merge resources makes the injection run in every build that merges this
       // variant's resources.
       variant.getMergeResourcesProvider().configure(mergeResourcesTask -> mergeResourcesTask.dependsOn(resourceInjectionTask));
+      variant.registerGeneratedResFolders(project.files(resourceInjectionTask.map(ResourceInjectionTask::getResDir)).builtBy(resourceInjectionTask));
 
       TestCheckpoints.registered(resourceInjectionTask.getName());
     } catch (UnknownTaskException e) {
@@ -379,6 +380,9 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
           logger.debug("Failed to register NDK upload task. Unknown NDK type.");
         }
       });
+      // The block above runs only when the upload task is realized: merge resources realizes it, so
+      // that the wiring is in every build that merges resources, not only in those that name it.
+      variant.getMergeResourcesProvider().configure(mergeResourcesTask -> ndkUploadTaskProvider.get());
     } catch (UnknownTaskException e) {
       TaskException taskException = new TaskException(String.format("Missing dependent Gradle task(s). Failed registering Gradle task: {name=%s, variant=%s}.", "ndkUploadTask", variant.getName()), e);
       TestCheckpoints.exception(taskException);
