@@ -20,7 +20,7 @@ import org.gradle.api.tasks.TaskProvider;
 
 /**
  * The base of the plugin's tasks: each is registered for one variant, under the given name followed by the
- * capitalised variant name.
+ * capitalised variant name. Gradle subclasses the tasks, so they are not final.
  */
 public abstract class GradleTask extends DefaultTask {
 
