@@ -395,8 +395,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
    * "release" looks up "ndkUploadTaskRelease".
    */
   private boolean isTaskRegistered(String taskName, Variant variant) {
-    TaskProvider<Task> taskProvider = tryGetTaskProvider(String.format("%s%s", taskName, StringUtils.capitalize(variant.getName())));
-    return isTaskRegistered(taskProvider);
+    return isTaskRegistered(tryGetTaskProvider(String.format("%s%s", taskName, StringUtils.capitalize(variant.getName()))));
   }
 
   /**
